@@ -1,0 +1,7 @@
+package alriren.test;
+
+public class Test {
+	public static final int test(int a, int b){
+		return a+b;
+	}
+}
