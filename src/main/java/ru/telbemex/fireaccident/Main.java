@@ -586,6 +586,7 @@ public class Main extends Activity {
 		}
 		vHiscore.setOnKeyListener(oklHighscore);
 		setContentView(vHiscore);
+		vHiscore.requestFocus();
 	}
 	
 }

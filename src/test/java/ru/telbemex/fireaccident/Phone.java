@@ -8,14 +8,26 @@ import android.view.SurfaceHolder;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import alriren.gfx.AppModule;
 
-/** The phone's part of a launch: it knows the raw sounds and creates Main's surface. */
-class Phone {
+/**
+ * The phone's part of a launch: it knows the raw sounds and creates Main's surface. Each test
+ * leaves the activity the way the game ends it, through finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+abstract class Phone {
+	@After
+	public void leave() {
+		if (Main.inst != null && !Main.inst.finished && Main.inst.mpMusic != null) Main.inst.finish();
+	}
+
 	/** Main's loading thread waits here when it creates its first player, until the test opens it. */
 	static CountDownLatch loadingGate = new CountDownLatch(0);
 

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The start: Main launched as Android launches it, run to the menu. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Phone {
 	@Test
 	public void launchShowsLoadingThenTheMenuWithMusic() {
 		Phone.loadingGate = new CountDownLatch(1);
@@ -24,6 +21,5 @@ public class StartTest {
 		assertNotNull(main.menu.spr[1]);
 		assertNull(main.menu.spr[2]);
 		assertTrue(main.mpMusic.isPlaying());
-		Main.screen.getThread().setRunning(false);
 	}
 }
