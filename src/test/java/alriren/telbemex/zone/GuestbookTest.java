@@ -56,8 +56,7 @@ public class GuestbookTest {
 	}
 
 	Object next() throws Exception {
-		Object event = events.poll(20, TimeUnit.SECONDS);
-		return event;
+		return events.poll(20, TimeUnit.SECONDS);
 	}
 
 	Guestbook open() {

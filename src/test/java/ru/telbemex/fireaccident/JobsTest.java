@@ -21,8 +21,6 @@ import android.widget.EditText;
 
 import com.admob.android.ads.AdView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,10 +35,6 @@ public class JobsTest extends Phone {
 
 	static void key(View target, int code) {
 		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
-	static void step(int ticks) {
-		for (int f = 0; f < ticks; f++) Phone.current().onProcess(Main.screen);
 	}
 
 	/** From the menu, a tap fades to black and starts a game. */
@@ -74,14 +68,6 @@ public class JobsTest extends Phone {
 		}
 		assertEquals(game.GMODE_SUMMARY, game.gmode);
 		return game;
-	}
-
-	static String read(Main main, String file) throws Exception {
-		try (InputStream is = main.openFileInput(file)) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			is.transferTo(bos);
-			return bos.toString("UTF-8");
-		}
 	}
 
 	@Test
@@ -172,16 +158,11 @@ public class JobsTest extends Phone {
 	@Test
 	public void formRecordsANamedScoreAndANewLaunchReadsItBack() throws Exception {
 		Main main = Phone.launchToMenu();
-		main.setHighscoreScreen(420, 0.24f);
-		EditText name = (EditText) main.vHiscore.findViewById(R.id.etName);
-		name.setText("  ");
-		main.vHiscore.findViewById(R.id.bHSOk).performClick();
+		Phone.submit(main, "  ", 420);
 		assertEquals(0, main.highScores.records.size());
 		assertNull(Phone.current());
-		name.setText("Bob");
-		((CheckBox) main.vHiscore.findViewById(R.id.cbHSSubmit)).setChecked(true);
 		View oldScreen = Main.screen;
-		main.vHiscore.findViewById(R.id.bHSOk).performClick();
+		Phone.submit(main, "Bob", 420);
 		assertNotSame(oldScreen, Main.screen);
 		assertSame(main.menu, Phone.current());
 		assertEquals(Menu.SCR_COUNT - 1, main.menu.curscr);

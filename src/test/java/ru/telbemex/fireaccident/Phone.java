@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.SurfaceHolder;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +23,8 @@ import alriren.gfx.AppModule;
 
 /**
  * The phone's part of a launch: it knows the raw sounds and creates Main's surface. Each test
- * leaves the activity the way the game ends it, through finish.
+ * leaves the activity the way the game ends it, through finish. Also the steps that several tests
+ * share: stepping the current module, filling the high-score form and reading a saved file.
  */
 @RunWith(RobolectricTestRunner.class)
 abstract class Phone {
@@ -60,6 +65,26 @@ abstract class Phone {
 
 	static AppModule current() {
 		return Main.screen.getThread().getCurrentModule();
+	}
+
+	static void step(int ticks) {
+		for (int f = 0; f < ticks; f++) Phone.current().onProcess(Main.screen);
+	}
+
+	static String read(Main main, String file) throws Exception {
+		try (InputStream is = main.openFileInput(file)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			is.transferTo(bos);
+			return bos.toString("UTF-8");
+		}
+	}
+
+	/** Enters a score through the high-score form with the submit box ticked. */
+	static void submit(Main main, String name, int score) {
+		main.setHighscoreScreen(score, 0.3f);
+		((EditText) main.vHiscore.findViewById(R.id.etName)).setText(name);
+		((CheckBox) main.vHiscore.findViewById(R.id.cbHSSubmit)).setChecked(true);
+		main.vHiscore.findViewById(R.id.bHSOk).performClick();
 	}
 
 	static Main launchToMenu() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.net.ServerSocket;
 
@@ -46,15 +44,6 @@ public class WebTest extends Phone {
 		return new String(Tools.getUrl(P.HS_URL + "?did=" + did + "&apid=FIREACCIDENT&act=" + act, 5000, 5000));
 	}
 
-	/** Enters a score through the high-score form with the submit box ticked. */
-	static HighScores.Record submit(Main main, String name, int score) {
-		main.setHighscoreScreen(score, 0.3f);
-		((EditText) main.vHiscore.findViewById(R.id.etName)).setText(name);
-		((CheckBox) main.vHiscore.findViewById(R.id.cbHSSubmit)).setChecked(true);
-		main.vHiscore.findViewById(R.id.bHSOk).performClick();
-		return main.highScores.records.get(0);
-	}
-
 	static Bitmap picture(Sprite spr) {
 		Bitmap b = Bitmap.createBitmap(spr.getFrameWidth(), spr.getFrameHeight(), Bitmap.Config.ARGB_8888);
 		spr.paint(new Canvas(b), spr.getPivotX(), spr.getPivotY());
@@ -78,11 +67,12 @@ public class WebTest extends Phone {
 		Main main = Phone.launchToMenu();
 		String did = Tools.getDevId(main);
 		call(did, "SUBMIT%7Cstale%7CBob%7C10");
-		HighScores.Record bob = submit(main, "Bob", 500);
+		Phone.submit(main, "Bob", 500);
+		HighScores.Record bob = main.highScores.records.get(0);
 		waitForCleanup(did);
 		assertEquals(2, bob.place);
 		assertEquals(bob.submitId + "|2", call("other", "RANK%7C" + bob.submitId));
-		assertTrue(JobsTest.read(main, "scores.xml").contains("<Place>2</Place>"));
+		assertTrue(Phone.read(main, "scores.xml").contains("<Place>2</Place>"));
 		Bitmap shown = picture(main.menu.spr[2]);
 		main.menu.prepareScoresPage();
 		assertTrue(shown.sameAs(picture(main.menu.spr[2])));
@@ -92,15 +82,16 @@ public class WebTest extends Phone {
 	public void menuUpdateAsksRanksSavesChangedPlacesAndCleansUp() throws Exception {
 		Main main = Phone.launchToMenu();
 		String did = Tools.getDevId(main);
-		HighScores.Record bob = submit(main, "Bob", 500);
+		Phone.submit(main, "Bob", 500);
+		HighScores.Record bob = main.highScores.records.get(0);
 		Phone.waitFor(() -> bob.place == 1);
 		call("other", "SUBMIT%7C1%7CZed%7C900");
 		call(did, "SUBMIT%7Cstale%7CBob%7C10");
 		main.menu.nextHsUpdate = 0;
-		JobsTest.step(1);
+		Phone.step(1);
 		waitForCleanup(did);
 		assertEquals(2, bob.place);
-		assertTrue(JobsTest.read(main, "scores.xml").contains("<Place>2</Place>"));
+		assertTrue(Phone.read(main, "scores.xml").contains("<Place>2</Place>"));
 		assertTrue(main.menu.nextHsUpdate > System.currentTimeMillis() + 50 * 60000);
 	}
 
@@ -110,13 +101,14 @@ public class WebTest extends Phone {
 		closed.close();
 		proxy(closed.getLocalPort());
 		Main main = Phone.launchToMenu();
-		HighScores.Record bob = submit(main, "Bob", 500);
+		Phone.submit(main, "Bob", 500);
+		HighScores.Record bob = main.highScores.records.get(0);
 		Phone.waitFor(() -> main.menu.nextHsUpdate > 0);
 		assertNull(bob.submitId);
 		assertEquals(-1, bob.place);
 		proxy(server.getPort());
 		main.menu.nextHsUpdate = 0;
-		JobsTest.step(1);
+		Phone.step(1);
 		Phone.waitFor(() -> bob.place == 1);
 		assertEquals(bob.submitId + "|1", call("other", "RANK%7C" + bob.submitId));
 	}
