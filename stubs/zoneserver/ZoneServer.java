@@ -35,6 +35,7 @@ public class ZoneServer {
 	}
 
 	private final ServerSocket socket;
+	private final Thread accept;
 	private final List<Score> scores = new ArrayList<Score>();
 	private final List<String[]> messages = new ArrayList<String[]>();
 	private final Random random = new Random();
@@ -42,7 +43,7 @@ public class ZoneServer {
 	/** Starts listening on a free loopback port. */
 	public ZoneServer() throws Exception {
 		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try (Socket client = socket.accept()) {
 					serve(client);
@@ -58,8 +59,10 @@ public class ZoneServer {
 		return socket.getLocalPort();
 	}
 
+	/** Returns once the stand-in takes no more connections. */
 	public void close() throws Exception {
 		socket.close();
+		accept.join();
 	}
 
 	private void serve(Socket client) throws Exception {

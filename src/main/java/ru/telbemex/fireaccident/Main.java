@@ -500,8 +500,6 @@ public class Main extends Activity {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("reaction", ""+lastReaction);
 		highScores.addRecord(lastName, lastScore, values, doSubmit);
-		if (doSubmit)
-			highScores.updateFromTheWeb("http://hiscores.example/services/hsapi1.php", "FIREACCIDENT", hsaue);
 		// The name and the submit choice are saved with the scores, and loadAndrRun reads them
 		// back on the next launch.
 		HashMap<String, String> extras = new HashMap<String, String>();
@@ -519,6 +517,8 @@ public class Main extends Activity {
 		createScreen();
 		menu.init(true);
 		screen.getThread().setCurrentModule(menu);
+		if (doSubmit)
+			highScores.updateFromTheWeb("http://hiscores.example/services/hsapi1.php", "FIREACCIDENT", hsaue);
 	}
 	
 	public HighScores.AfterUpdateEvent hsaue = new HighScores.AfterUpdateEvent() {
