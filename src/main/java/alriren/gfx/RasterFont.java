@@ -210,7 +210,8 @@ public class RasterFont {
 	}
 	
 	/**
-	 * Returns lines each narrower than width, or null on any exception. A "\n" token ends the
+	 * Returns lines each narrower than width, or null on any exception. A glyph that alone is not
+	 * narrower than width still takes a line of its own. A "\n" token ends the
 	 * pending line; with nothing pending it adds a null entry, which later draws as a blank line.
 	 */
 	public ArrayList<String> prepareParagraph(String text, int width, boolean removeExtraSpaces) {
@@ -248,11 +249,11 @@ public class RasterFont {
 								String halfWord = word;
 								do {
 									// Tries the longest prefix first and shrinks it until it is
-									// narrower than width; each fitting piece becomes its own
-									// line.
+									// narrower than width, or down to one glyph; each piece
+									// becomes its own line.
 									for (int f=halfWord.length(); f>=0; f--) {
 										int halfWordWidth = getStringWidth(halfWord.substring(0,f));
-										if (halfWordWidth < width) {
+										if (halfWordWidth < width || f == 1) {
 											// push the fitting part as a line
 											pwords.add(halfWord.substring(0,f));
 											halfWord = halfWord.substring(f);

@@ -97,8 +97,21 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A Thread can be started only once, so a thread that ended with the last surface is
+		// replaced by a new one with its module and rate, and the accelerometer listener that
+		// the ended thread removed is registered again.
+		if (thread.getState() == Thread.State.TERMINATED) {
+			AppThread old = thread;
+			thread = (this).new AppThread(holder, this);
+			thread.setFps(old.getFps());
+			thread.setPaintFps(old.paintFps);
+			thread.setCurrentModule(old.getCurrentModule());
+			if (sensorMgr != null)
+				sensorMgr.registerListener(this, sensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0),
+						SensorManager.SENSOR_DELAY_GAME);
+		}
 		thread.setRunning(true);
-		// A Thread can be started only once, so the exception from a repeated start is ignored.
+		// The exception from starting a thread that is still running is ignored.
 		try {
 			thread.start();
 		} catch (Exception exc) {
@@ -283,7 +296,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 		private SurfaceHolder fSurfaceHolder;
 		private String fpsTxt;
 		private Screen fScreen;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private boolean paused = false;
 		private long startTime;
 		private Paint fpsPaint;

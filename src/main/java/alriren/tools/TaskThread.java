@@ -38,6 +38,7 @@ public class TaskThread extends Thread {
         		}
         		baos.write(buf, 0, bytesRead);
         		remaining -= bytesRead;
+        		if(this.isAborted) throw new Exception();
         	}
         	ret = baos.toByteArray();
         }else{

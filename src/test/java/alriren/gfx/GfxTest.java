@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,7 @@ public class GfxTest {
 		assertTrue(rf.getCharWidth('W') > rf.getCharWidth('i'));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void paragraphWrapsLinesAndSplitsAWordWiderThanTheWidth() {
 		RasterFont rf = font();
 		ArrayList<String> lines = rf.prepareParagraph("go\nto WWWWWWWWWWWW", 60, true);
@@ -58,6 +60,8 @@ public class GfxTest {
 		}
 		assertEquals("go|to |WWWWWWWWWWWW|", joined.replaceAll("W\\|W", "WW"));
 		assertTrue(lines.size() > 3);
+		// a width narrower than one glyph gives a glyph a line
+		assertEquals(Arrays.asList("W", "W"), rf.prepareParagraph("WW", 1, true));
 	}
 
 	static int firstOpaqueColumn(Bitmap b, boolean fromRight) {
@@ -103,6 +107,25 @@ public class GfxTest {
 		spr.paint(new Canvas(out), 0, 0);
 		assertEquals(Color.GREEN, out.getPixel(5, 2));
 		assertNull(Sprite.createFromBitmap(src, 0));
+	}
+
+	@Test
+	public void aRecreatedSurfaceRunsTheModuleAgain() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Screen screen = new Screen(activity, Screen.ORIENTATION_PORTRAIT);
+		AtomicInteger processed = new AtomicInteger();
+		screen.getThread().setCurrentModule((AppModule) Proxy.newProxyInstance(AppModule.class.getClassLoader(),
+				new Class<?>[] { AppModule.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onProcess")) processed.incrementAndGet();
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				}));
+		for (int f = 0; f < 2; f++) {
+			int before = processed.get();
+			screen.surfaceCreated(screen.getHolder());
+			for (int t = 0; t < 250 && processed.get() == before; t++) Thread.sleep(20);
+			screen.surfaceDestroyed(screen.getHolder());
+			assertTrue(processed.get() > before);
+		}
 	}
 
 	static int index(String qualifiers, int orientation) {

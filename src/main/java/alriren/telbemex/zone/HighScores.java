@@ -49,6 +49,13 @@ public class HighScores {
 		this.records = new ArrayList<Record>();
 	}
 
+	// Ids are the clock in ms, moved on by one where two records would otherwise get the same id.
+	static long lastSubmitId = 0L;
+	static synchronized String newSubmitId() {
+		lastSubmitId = Math.max(lastSubmitId + 1, System.currentTimeMillis());
+		return "" + lastSubmitId;
+	}
+
 	public void clear() {
 		Log.d("app",  "HighScores.clear()");
 		records.clear();
@@ -113,7 +120,7 @@ public class HighScores {
 			// The id is assigned on first use, so later rank requests and answers can be matched
 			// to it. Example: id 123, name "Al|X", score 50 gives "SUBMIT|123|Al!X|50" before URL
 			// encoding, because "|" separates the fields.
-			if (submitId == null) submitId = "" + System.currentTimeMillis();
+			if (submitId == null) submitId = newSubmitId();
 			String s = "SUBMIT|" + submitId + "|" + name.replace("|", "!") + "|" + score;
 			String rete = null;
 			try {
@@ -249,6 +256,7 @@ public class HighScores {
 	public ArrayList<String> submitRequests(boolean evenNonSubmitted) {
 		ArrayList<String> al = new ArrayList<String>();
 		for (final Record r : records) {
+			if ("x".equals(r.submitId)) continue;
 			if ((r.submitId != null) || (evenNonSubmitted)) {
 				String rq = r.submitRequest();
 				if (rq != null) al.add(rq);
@@ -338,7 +346,7 @@ public class HighScores {
 							try {
 								// The id is set before the request. If the request throws, it goes
 								// back to null so the record is submitted again next time.
-								r.submitId = "" + System.currentTimeMillis();
+								r.submitId = newSubmitId();
 								String rq = r.submitRequest();
 								if (rq != null) {
 									Log.d("app", "rq = " + rq);

@@ -147,6 +147,7 @@ public class Game implements AppModule {
 
 	deadAlpha = 0;
 	deadShowTill = 0L;
+	penaltyAlpha = 0;
 	penaltyShowTill = 0L;
 	sprRescued = null;
 	rescuedX = rescuedY = 0;

@@ -142,19 +142,24 @@ public class Main extends Activity {
 			public void run() {
 				 loadMainGraphics();
 				 loadSounds();
-				 highScores = new HighScores(inst, "scores.xml", 5);
-				 HashMap<String, String> extras = new HashMap<String, String>();
-				 highScores.loadFromXml(extras);
-				 lastName = extras.get("lastname");
-				 // A first launch has no saved extras, so the name falls back to empty and
-				 // submitting defaults to off.
-				 if (lastName == null)
-					 lastName = "";
-				 doSubmit = extras.containsKey("submit")?"yes".equals(extras.get("submit")):false;
-				 menu = new Menu();
-				 game = Game.getInstance();
-				 mpMusic.start();
-				 screen.getThread().setCurrentModule(menu);
+				 // finish nulls what the rest reads, so the rest runs only if finish has not run,
+				 // and finish waits until it is done.
+				 synchronized (Main.this) {
+					 if (finished) return;
+					 highScores = new HighScores(inst, "scores.xml", 5);
+					 HashMap<String, String> extras = new HashMap<String, String>();
+					 highScores.loadFromXml(extras);
+					 lastName = extras.get("lastname");
+					 // A first launch has no saved extras, so the name falls back to empty and
+					 // submitting defaults to off.
+					 if (lastName == null)
+						 lastName = "";
+					 doSubmit = extras.containsKey("submit")?"yes".equals(extras.get("submit")):false;
+					 menu = new Menu();
+					 game = Game.getInstance();
+					 mpMusic.start();
+					 screen.getThread().setCurrentModule(menu);
+				 }
 			}
 		};
 		lth.start();
@@ -395,9 +400,10 @@ public class Main extends Activity {
 	
     boolean finished = false;
     
-	public void finish() {
+	public synchronized void finish() {
 		// The flag makes finish run only once. The Back key and the following onPause both call
-		// it, and the second call would hit players that were already set to null.
+		// it, and the second call would hit players that were already set to null. A player the
+		// loading thread has not created yet is null here too.
 		if (!finished) {
 			Log.d("app", "Finish!");
 	        super.finish();
@@ -406,15 +412,15 @@ public class Main extends Activity {
 	        screen.getThread().setCurrentModule(null);
 	        Game.Done();
 	        game = null;
-	        mpMusic.stop();
+	        if (mpMusic != null) { mpMusic.stop(); mpMusic.release(); }
 	        mpMusic = null;
-	        mpSiren.stop();
+	        if (mpSiren != null) { mpSiren.stop(); mpSiren.release(); }
 	        mpSiren = null;
-	        mpBodyfall.stop();
+	        if (mpBodyfall != null) { mpBodyfall.stop(); mpBodyfall.release(); }
 	        mpBodyfall = null;
-	        mpApplause.stop();
+	        if (mpApplause != null) { mpApplause.stop(); mpApplause.release(); }
 	        mpApplause = null;
-	        mpPenalty.stop();
+	        if (mpPenalty != null) { mpPenalty.stop(); mpPenalty.release(); }
 	        mpPenalty = null;
 	        sprBack = null;
 	        npCorner = null;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,19 @@ public class HighScoresTest {
 		assertEquals(-1, r.place);
 		assertTrue(r.submitAccept(" 123 | 4 "));
 		assertEquals(4, r.place);
+	}
+
+	@Test
+	public void submitRequestsGiveEachRecordItsOwnIdAndSkipRecordsNeverToBeSent() {
+		HighScores hs = table(9, 10);
+		for (int f = 0; f < 5; f++) hs.addRecord("s" + f, 20 + f, null, true);
+		assertEquals(5, hs.submitRequests(true).size());
+		HashSet<String> ids = new HashSet<String>();
+		for (HighScores.Record r : hs.records) ids.add(r.submitId);
+		assertEquals(6, ids.size());
+		assertTrue(hs.submitAccepts(new ArrayList<String>(Arrays.asList(hs.records.get(3).submitId + "|1"))));
+		assertEquals(1, hs.records.get(3).place);
+		assertEquals(-1, hs.records.get(1).place);
 	}
 
 	@Test

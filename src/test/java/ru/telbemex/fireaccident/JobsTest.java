@@ -21,9 +21,14 @@ import android.widget.EditText;
 
 import com.admob.android.ads.AdView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each job of the game, run from Main's start. */
 public class JobsTest extends Phone {
@@ -131,10 +136,16 @@ public class JobsTest extends Phone {
 	public void backDuringAGameReturnsToTheMenuWithTheSirenPaused() {
 		Main main = Phone.launchToMenu();
 		startGame();
+		// a penalty still showing when the player leaves
+		tap();
 		key(Main.screen, KeyEvent.KEYCODE_BACK);
 		assertSame(main.menu, Phone.current());
 		assertFalse(main.mpSiren.isPlaying());
 		assertFalse(main.isFinishing());
+		Game game = startGame();
+		assertEquals(0, game.penaltyAlpha);
+		tap();
+		assertEquals(1, game.penaltyCount);
 	}
 
 	@Test
@@ -210,7 +221,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void backOnTheMenuOrLeavingFinishesOnceAndStopsThePlayers() {
+	public void backOnTheMenuOrLeavingFinishesOnceAndStopsThePlayers() throws Exception {
 		Main main = Phone.launchToMenu();
 		MediaPlayer music = main.mpMusic;
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -220,5 +231,34 @@ public class JobsTest extends Phone {
 		assertNull(main.mpSiren);
 		assertNull(Phone.current());
 		main.onPause();
+
+		// leaving while the loading thread creates the second player
+		Thread[] loader = new Thread[1];
+		AtomicInteger created = new AtomicInteger();
+		CountDownLatch inSecond = new CountDownLatch(1), resume = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (created.incrementAndGet() == 2) {
+				loader[0] = Thread.currentThread();
+				inSecond.countDown();
+				try {
+					resume.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(400, 0);
+		});
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		inSecond.await();
+		assertNotNull(main.mpMusic);
+		ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		loader[0].setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		main.onPause();
+		assertTrue(main.isFinishing());
+		resume.countDown();
+		loader[0].join(20000);
+		assertFalse(loader[0].isAlive());
+		assertEquals("[]", crashes.toString());
+		assertNull(main.mpMusic);
+		assertNull(Phone.current());
 	}
 }
