@@ -41,14 +41,14 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 	int[] heights = { 320, 400, 432, 480, 800, 854 };
 	int[] stages = { 1, 1, 1, 2, 3, 3 };
 
-	public Screen(Activity context, int screenOrintation) {
+	public Screen(Activity context, int screenOrientation) {
 		super(context);
 
 		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
-		context.setRequestedOrientation(screenOrintation);
-		screenOrientation = screenOrintation;
+		context.setRequestedOrientation(screenOrientation);
+		this.screenOrientation = screenOrientation;
 
 		Display display = context.getWindowManager().getDefaultDisplay();
 		displayWidth = display.getWidth();
@@ -434,23 +434,23 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 					framePossible = (int) (framePossible - (System
 							.currentTimeMillis() - startTime));
 					try {
-						long dtm1 = System.currentTimeMillis();
-						if ((dtm1 - lastFpsTime) >= (1000)) {
+						long now = System.currentTimeMillis();
+						if ((now - lastFpsTime) >= (1000)) {
 							// currentFps counts the frames of the last interval of at least one
 							// second. The int division leaves a whole number, so the text reads
 							// like "FPS: 24.0".
-							float slsfps = (Math.round(currentFps * 10f) / 10);
+							float roundedFps = (Math.round(currentFps * 10f) / 10);
 
-							fpsTxt = "FPS: " + slsfps;
+							fpsTxt = "FPS: " + roundedFps;
 							currentFps = 0;
-							lastFpsTime = dtm1;
+							lastFpsTime = now;
 						}
 						currentFps++;
 
 						if (framePossible > 0) {
 							Thread.sleep(framePossible);
 							framePossible = (int) (framePossible - (System
-									.currentTimeMillis() - dtm1));
+									.currentTimeMillis() - now));
 						} else {
 							Thread.yield();
 							framePossible = 0;

@@ -25,7 +25,7 @@ public class Sprite {
 	private Sprite() {
 		pnt.setColor(Color.WHITE);
 		// New sprites start fully opaque.
-		setAplha(255);
+		setAlpha(255);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class Sprite {
 	 * @param alpha
 	 *            alpha value to set
 	 */
-	public void setAplha(int alpha) {
+	public void setAlpha(int alpha) {
 		// Values above 255 wrap: 300 becomes 44.
 		pnt.setAlpha(alpha % 256);
 	}

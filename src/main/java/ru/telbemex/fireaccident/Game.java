@@ -227,7 +227,7 @@ public class Game implements AppModule {
 	parTxt = m.resizeImage(parTxt, m.scalefactor, 1);
 	
 	int parAppW = parTxt.getWidth();
-	int parrAppH = rfSum.getFontHeight() * 2 + parTxt.getHeight();
+	int parAppH = rfSum.getFontHeight() * 2 + parTxt.getHeight();
 	
 	String titlesw = m.getString(R.string.txt_summary);
 	
@@ -237,11 +237,11 @@ public class Game implements AppModule {
 	
 	// The extra 18 + 20 pixels on each axis leave room for the nine-patch border. Text starts at
 	// offset 19, and the title takes two font heights above the details.
-	Bitmap parApp = Bitmap.createBitmap(parAppW+18+20, parrAppH+18+20, Bitmap.Config.ARGB_8888);
+	Bitmap parApp = Bitmap.createBitmap(parAppW+18+20, parAppH+18+20, Bitmap.Config.ARGB_8888);
 	
 	Canvas c = new Canvas(parApp);
 	c.drawColor(Color.argb(0, 0, 0, 0));
-	m.npCorner.draw(c, new Rect(0, 0, parAppW+18+20, parrAppH+18+20));
+	m.npCorner.draw(c, new Rect(0, 0, parAppW+18+20, parAppH+18+20));
 	
 	rfSum.drawString(c, 19, 19, titlesw, 255, true, true);
 	
@@ -297,7 +297,7 @@ public class Game implements AppModule {
     
     
     @Override
-    public void onAccelerometer(float arg0, float arg1, float arg2) {
+    public void onAccelerometer(float ax, float ay, float az) {
 	// no needs
     }
 
@@ -329,7 +329,7 @@ public class Game implements AppModule {
 	// Background
 	m.sprBack.paint(c, 0, 0);
 	// Glow
-	m.sprZarevo.setAplha(zarevoAlpha);
+	m.sprZarevo.setAlpha(zarevoAlpha);
 
 	m.sprZarevo.paint(c, 0, zarevoY);
 
@@ -366,7 +366,7 @@ public class Game implements AppModule {
 	    m.sprCar.setCurrentFrame(aniMod);
 	    m.sprCar.paint(c, carX, m.dheight + carAddY);
 	    
-	    m.sprCarblink.setAplha(P.CAR_BLINK_ALPHA[carBlink]);
+	    m.sprCarblink.setAlpha(P.CAR_BLINK_ALPHA[carBlink]);
 	    m.sprCarblink.setCurrentFrame(aniMod);
 	    
 	    int cax = Math.round(carX - m.sprCar.getFrameWidth() / 2 + P.CAR_BLINK_X[aniMod] / m.scalefactor);
@@ -389,17 +389,17 @@ public class Game implements AppModule {
 	}
 	
 	if (penaltyAlpha > 0) {
-	    m.sprPenaltyMsg.setAplha(penaltyAlpha);
+	    m.sprPenaltyMsg.setAlpha(penaltyAlpha);
 	    m.sprPenaltyMsg.paint(c, m.dwidth / 2, m.dheight / 2);
 	}
 	
 	if (deadAlpha > 0) {
-	    m.sprDeadMsg.setAplha(deadAlpha);
+	    m.sprDeadMsg.setAlpha(deadAlpha);
 	    m.sprDeadMsg.paint(c, m.dwidth / 2, m.dheight / 2);
 	}
 	
 	if (sprRescued != null) {
-	    sprRescued.setAplha(rescuedAlpha);
+	    sprRescued.setAlpha(rescuedAlpha);
 	    sprRescued.paint(c, rescuedX, rescuedY);
 	}
 	

@@ -41,15 +41,15 @@ public class Loading implements AppModule {
     }
     
     @Override
-    public void onAccelerometer(float arg0, float arg1, float arg2) {
+    public void onAccelerometer(float ax, float ay, float az) {
     }
     @Override
-    public boolean onKeyDown(Screen scr, int arg1, KeyEvent arg2) {
+    public boolean onKeyDown(Screen scr, int keyCode, KeyEvent msg) {
 	// Every key and touch is consumed while loading, so no input reaches other handlers.
 	return true;
     }
     @Override
-    public boolean onKeyUp(Screen scr, int arg1, KeyEvent arg2) {
+    public boolean onKeyUp(Screen scr, int keyCode, KeyEvent msg) {
 	return true;
     }
     @Override
@@ -70,7 +70,7 @@ public class Loading implements AppModule {
 	m.sprLogofire.nextFrame(true);
     }
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
 	return true;
     }
     @Override

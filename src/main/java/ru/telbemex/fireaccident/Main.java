@@ -88,7 +88,7 @@ public class Main extends Activity {
         // The screen is created here, so the Loading module can only be attached after this line.
         createScreen();
         screen.getThread().setCurrentModule(lm);
-        loadAndrRun();
+        loadAndRun();
     }
 	
 	public void createScreen() {
@@ -135,7 +135,7 @@ public class Main extends Activity {
 	    screen.getThread().setFps(30);
 	}
 	
-	public void loadAndrRun() {
+	public void loadAndRun() {
 		// Heavy loading runs off the UI thread while the Loading module animates. The menu becomes
 		// the current module only after every field it needs has been assigned.
 		Thread lth = new Thread() {
@@ -506,7 +506,7 @@ public class Main extends Activity {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("reaction", ""+lastReaction);
 		highScores.addRecord(lastName, lastScore, values, doSubmit);
-		// The name and the submit choice are saved with the scores, and loadAndrRun reads them
+		// The name and the submit choice are saved with the scores, and loadAndRun reads them
 		// back on the next launch.
 		HashMap<String, String> extras = new HashMap<String, String>();
 		extras.put("lastname", lastName);

@@ -244,12 +244,12 @@ public class Menu implements AppModule
 		c.drawARGB(255, 0, 0, 0);
 		
 		// The logo follows the fade only in MODE_IN and is opaque after.
-		main.sprLogofire.setAplha((mode == MODE_IN) ? alpha : 255);
+		main.sprLogofire.setAlpha((mode == MODE_IN) ? alpha : 255);
 		main.sprLogofire.paint(c, logoX, logoY);
 		
 		if (mode == MODE_SHOW)
 		{
-			spr[curscr].setAplha(255);
+			spr[curscr].setAlpha(255);
 			spr[curscr].paint(c, sprX[curscr], scrY);
 		}
 		else if (mode == MODE_TRANSITION)
@@ -257,10 +257,10 @@ public class Menu implements AppModule
 			// -1 means no previous page to fade out.
 			if (lastscr > -1)
 			{
-				spr[lastscr].setAplha(255-alpha);
+				spr[lastscr].setAlpha(255-alpha);
 				spr[lastscr].paint(c, sprX[lastscr], scrY);
 			}
-			spr[curscr].setAplha(alpha);
+			spr[curscr].setAlpha(alpha);
 			spr[curscr].paint(c, sprX[curscr], scrY);
 		}
 		if (outalpha > -1)
