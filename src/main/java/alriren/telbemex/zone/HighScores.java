@@ -179,7 +179,7 @@ public class HighScores {
 			context.deleteFile(filename);
 		} catch (Exception e) { }
 		try {
-			FileOutputStream fos = context.openFileOutput(filename,  0);
+			FileOutputStream fos = context.openFileOutput(filename,  Context.MODE_PRIVATE);
 			OutputStreamWriter osr = new OutputStreamWriter(fos, "Utf-8");
 			osr.write(SimpleXML.saveXml(xml));
 			osr.close();

@@ -87,39 +87,39 @@ public class Game implements AppModule {
 	
 	manInfo = new ArrayList<ManInfo>();
 	
-	zarevoY = Math.round(22 / m.hscalefactor);
+	zarevoY = Math.round(P.ZAREVO_Y / m.hscalefactor);
 	
-	zarevoAlpha = 40;
+	zarevoAlpha = P.ZAREVO_ALPHA_MIN;
 	
-	zarevoMaxAlpha = 40 + Main.rnd(140);
+	zarevoMaxAlpha = P.ZAREVO_ALPHA_MIN + Main.rnd(P.ZAREVO_ALPHA_MAX - P.ZAREVO_ALPHA_MIN);
 	
-	zarevoAlphaAcc = 3 + Main.rnd(3);
+	zarevoAlphaAcc = P.ZAREVO_ALPHA_ACC + Main.rnd(3);
 	
-	fireSitesF = new int[8];
-	fireSitesD = new int[8];
+	fireSitesF = new int[P.FIRE_SITES_COUNT];
+	fireSitesD = new int[P.FIRE_SITES_COUNT];
 	
 
-	for (int f=0; f<8; f++) {
+	for (int f=0; f<P.FIRE_SITES_COUNT; f++) {
 	    fireSitesF[f] = Main.rnd(P.FIRE_FRAMES_COUNT[P.FIRE_SITES_T[f]]);
-		fireSitesD[f] = Main.rnd(6);
+		fireSitesD[f] = Main.rnd(P.FIRE_FRAME_DELAY);
 		
 	}
 	
 	rf = m.rf;
 	
-	fireMan = new Fireman[4];
+	fireMan = new Fireman[P.FIREMAN_COUNT];
 	
-	for (int f=0; f<4; f++) {
+	for (int f=0; f<P.FIREMAN_COUNT; f++) {
 	    fireMan[f] = new Fireman(m.sprFireman, m.dheight);
 	}
 	
-	int ytop = Math.round(117 / m.hscalefactor);
+	int ytop = Math.round(P.MAN_TOP / m.hscalefactor);
 	
 	man = new Suicidal[MAN_COUNT];
 	
 	for (int f=0; f<MAN_COUNT; f++) {
 	    // mtype cycles through 0..4, so with MAN_COUNT 10 each sprite type is used twice.
-	    int mtype = f % 5;
+	    int mtype = f % P.MAN_TYPES_COUNT;
 	    man[f] = new Suicidal(m.sprManStay[mtype], m.sprManFall[mtype], m.sprManParachute[mtype], m.sprBlood, ytop, m.dwidth, m.dheight, P.IS_MALE[mtype]);
 	}
 
@@ -179,7 +179,7 @@ public class Game implements AppModule {
 	    String civresult = m.getString(R.string.txt_died);
 	    // A saveTime of -1 marks a death. Dead men add nothing to the score, the time total or the
 	    // divider.
-	    if (mi.saveTime > -1L) {
+	    if (mi.saveTime > ManInfo.DEAD) {
 		alltime += mi.saveTime;
 		score = (int)(score + mi.score);
 		civdivider++;
@@ -223,7 +223,7 @@ public class Game implements AppModule {
 	    
 	
 	ArrayList<String> par = rfDet.prepareParagraph(smText, 300, true);
-	Bitmap parTxt = rfDet.bitmapParagraph(par, p2al, true, true, (byte) 0);
+	Bitmap parTxt = rfDet.bitmapParagraph(par, p2al, true, true, RasterFont.ALIGN_LEFT);
 	parTxt = m.resizeImage(parTxt, m.scalefactor, 1);
 	
 	int parAppW = parTxt.getWidth();
@@ -269,7 +269,7 @@ public class Game implements AppModule {
     
     public void InitFall() {
 	// Each fall is scheduled 2000 ms plus Main.rnd(5000) ms after now.
-	nextFallTime = System.currentTimeMillis() + 2000 + Main.rnd(5000);
+	nextFallTime = System.currentTimeMillis() + P.MIN_PAUSE + Main.rnd(P.INTERVAL_PAUSE);
     }
     
     /**
@@ -334,7 +334,7 @@ public class Game implements AppModule {
 	m.sprZarevo.paint(c, 0, zarevoY);
 
 	// Fire sites
-	for (int f=0; f<8; f++) {
+	for (int f=0; f<P.FIRE_SITES_COUNT; f++) {
 	    m.sprFire[P.FIRE_SITES_T[f]].setCurrentFrame(fireSitesF[f]);
 	    
 	    m.sprFire[P.FIRE_SITES_T[f]].paint(c, 
@@ -348,7 +348,7 @@ public class Game implements AppModule {
 	if (gmode == GMODE_GAME) {
 	    for (int f=0; f<MAN_COUNT; f++) {
 		// standing men are painted behind the car
-		if (man[f].state == 0) {
+		if (man[f].state == Suicidal.ST_STAY) {
 		    man[f].paint(c);
 		}
 	    }
@@ -370,19 +370,19 @@ public class Game implements AppModule {
 	    m.sprCarblink.setCurrentFrame(aniMod);
 	    
 	    int cax = Math.round(carX - m.sprCar.getFrameWidth() / 2 + P.CAR_BLINK_X[aniMod] / m.scalefactor);
-	    int cay = Math.round(m.dheight - m.sprCar.getFrameHeight() + 7.0F / m.scalefactor + carAddY);
+	    int cay = Math.round(m.dheight - m.sprCar.getFrameHeight() + P.CAR_BLINK_Y / m.scalefactor + carAddY);
 	    
 	    m.sprCarblink.paint(c, cax, cay);
 	}
 	
 	// Paint background fireman
-	for (int f=0; f<4; f++) {
+	for (int f=0; f<P.FIREMAN_COUNT; f++) {
 	    fireMan[f].paint(c);
 	}
 	
 	if (gmode == GMODE_GAME) {
 	    for (int f=0; f<MAN_COUNT; f++) {
-		if (man[f].state != 0) {
+		if (man[f].state != Suicidal.ST_STAY) {
 		    man[f].paint(c);
 		}
 	    }
@@ -427,10 +427,10 @@ public class Game implements AppModule {
 	    }
 	} else {
 	    // The glow never settles below alpha 40. Each cycle picks a new peak and a new step size.
-	    if (zarevoAlpha < 40) {
-		zarevoAlpha = 40;
-		zarevoMaxAlpha = 40 + Main.rnd(140);
-		zarevoAlphaAcc = 3 + Main.rnd(3);
+	    if (zarevoAlpha < P.ZAREVO_ALPHA_MIN) {
+		zarevoAlpha = P.ZAREVO_ALPHA_MIN;
+		zarevoMaxAlpha = P.ZAREVO_ALPHA_MIN + Main.rnd(P.ZAREVO_ALPHA_MAX - P.ZAREVO_ALPHA_MIN);
+		zarevoAlphaAcc = P.ZAREVO_ALPHA_ACC + Main.rnd(3);
 	    }
 	}
 	
@@ -440,7 +440,7 @@ public class Game implements AppModule {
 	
 	if (carAcc == 0) {
 	    if (carTime < processStartTime) {
-		carAcc = Math.round(8 / m.scalefactor);
+		carAcc = Math.round(P.CAR_ACC / m.scalefactor);
 		if (Main.rnd(2) == 0) {
 		    carAcc = -carAcc;
 		    carX = m.dwidth + m.sprCar.getFrameWidth();
@@ -455,20 +455,20 @@ public class Game implements AppModule {
 	    if ((carX < -m.sprCar.getFrameWidth()) ||
 		(carX > m.dwidth + m.sprCar.getFrameWidth())) {
 		carAcc = 0;
-		carTime = processStartTime + 1000 + Main.rnd(2000);
+		carTime = processStartTime + P.CAR_MIN_INTERVAL + Main.rnd(P.CAR_MAX_INTERVAL);
 	    }
 	}
 	
-	for (int f=0; f<4; f++) {
+	for (int f=0; f<P.FIREMAN_COUNT; f++) {
 	    fireMan[f].process();
 	}
 	
-	for (int f=0; f<8; f++) {
+	for (int f=0; f<P.FIRE_SITES_COUNT; f++) {
 	    // The counter runs 6 down to -1 before resetting, so a fire site advances one frame every
 	    // 7 ticks and wraps at its frame count.
 	    fireSitesD[f]--;
 	    if (fireSitesD[f] < 0) {
-		fireSitesD[f] = 6;
+		fireSitesD[f] = P.FIRE_FRAME_DELAY;
 		fireSitesF[f] ++;
 		if (fireSitesF[f] >= P.FIRE_FRAMES_COUNT[P.FIRE_SITES_T[f]]) {
 		    fireSitesF[f] = 0;
@@ -514,7 +514,7 @@ public class Game implements AppModule {
 			if (nextFallTime < processStartTime) {
 			    int manc = 0;
 			    for (Suicidal m : man) {
-			        if (m.state == 0) manc++;
+			        if (m.state == Suicidal.ST_STAY) manc++;
 			    }
 			    if (manc > 0) {
 				int nman = Main.rnd(10) + 1;
@@ -526,7 +526,7 @@ public class Game implements AppModule {
 				while (nman > 0) {
 				    cman++;
 				    if (cman >= MAN_COUNT) cman = 0;
-				    if (man[cman].state == 0) {
+				    if (man[cman].state == Suicidal.ST_STAY) {
 					nman--;
 					lastMan = man[cman];
 				    }
@@ -540,14 +540,14 @@ public class Game implements AppModule {
 			}
 	    }
 	} else {
-		if (fallingMan.state == 5) {
-			if (fallingMan.surviveTime == -1L) {
+		if (fallingMan.state == Suicidal.ST_OUT) {
+			if (fallingMan.surviveTime == Suicidal.RESULT_DIED) {
 				// Just dead
 				deadAlpha = 255;
-				deadShowTill = processStartTime + 1000;
+				deadShowTill = processStartTime + P.DEAD_PAUSE;
 				// Only deaths are recorded here. Rescues were already added to manInfo in
 				// makeSurvive, and they only reschedule the next fall.
-				manInfo.add(new ManInfo(-1L, fallingMan.score, fallingMan.male));
+				manInfo.add(new ManInfo(Suicidal.RESULT_DIED, fallingMan.score, fallingMan.male));
 			    
 			} else {
 				// rescued, schedule the next jump
@@ -581,7 +581,7 @@ public class Game implements AppModule {
 	
 		// Only a man in state 1 or 2 can be caught. A tap in any other state falls through to the
 		// penalty branch.
-		if (fallingMan != null && (fallingMan.state == 2 || fallingMan.state == 1)) {
+		if (fallingMan != null && (fallingMan.state == Suicidal.ST_FALL || fallingMan.state == Suicidal.ST_JUMP)) {
 
 			// survive bonus
 			fallingMan.DoSurvive();
@@ -609,7 +609,7 @@ public class Game implements AppModule {
 			// Tap with nobody to catch: penalty
 			if (penaltyAlpha == 0 && deadAlpha == 0) {
 				// show if other is not shown yet
-				if (fallingMan == null || (fallingMan.state != 3 && fallingMan.state != 4)) {
+				if (fallingMan == null || (fallingMan.state != Suicidal.ST_PARACHUTE && fallingMan.state != Suicidal.ST_DEATH)) {
 					penaltyAlpha = 255;
 					penaltyShowTill = System.currentTimeMillis() + 1000;
 					penaltyCount++;

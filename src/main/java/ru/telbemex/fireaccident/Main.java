@@ -92,7 +92,7 @@ public class Main extends Activity {
     }
 	
 	public void createScreen() {
-        screen = new Screen(this, 1);
+        screen = new Screen(this, Screen.ORIENTATION_PORTRAIT);
         FrameLayout fl1 = new FrameLayout(this);
         FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         fl1.addView(screen, fllp);
@@ -123,7 +123,7 @@ public class Main extends Activity {
 			});
 	        // The ad height follows the same scaling as the sprites. With scalefactor 0.667 the
 	        // height is round(54 / 0.667) = 81 px.
-	        RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, Math.round(54f/scalefactor));
+	        RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, Math.round(P.BANNER_HEIGHT/scalefactor));
 	        fl1.addView(adView, adViewLayoutParams);
         }
         vScreen = fl1;
@@ -146,7 +146,7 @@ public class Main extends Activity {
 				 // and finish waits until it is done.
 				 synchronized (Main.this) {
 					 if (finished) return;
-					 highScores = new HighScores(inst, "scores.xml", 5);
+					 highScores = new HighScores(inst, P.HS_XML, P.HISCORES_MAX);
 					 HashMap<String, String> extras = new HashMap<String, String>();
 					 highScores.loadFromXml(extras);
 					 lastName = extras.get("lastname");
@@ -285,8 +285,8 @@ public class Main extends Activity {
 		sprFireman.setPivotCenter();
 		// Огонь
 		int[] typesFire = new int[] {R.drawable.fire1, R.drawable.fire2};
-		sprFire = new Sprite[2];
-		for (int f=0; f<2; f++) {
+		sprFire = new Sprite[P.FIRE_TYPES_COUNT];
+		for (int f=0; f<P.FIRE_TYPES_COUNT; f++) {
 			sprFire[f] = Sprite.createFromBitmap(
 					inst.resizeImage(BitmapFactory.decodeResource(inst.getResources(), typesFire[f]), hscalefactor, P.FIRE_FRAMES_COUNT[f]),
 					P.FIRE_FRAMES_COUNT[f]
@@ -315,10 +315,10 @@ public class Main extends Activity {
 			R.drawable.ppl4safe,
 			R.drawable.ppl5safe
 		};
-		sprManStay = new Sprite[5];
-		sprManFall = new Sprite[5];
-		sprManParachute = new Sprite[5];
-		for (int f=0; f<5; f++) {
+		sprManStay = new Sprite[P.MAN_TYPES_COUNT];
+		sprManFall = new Sprite[P.MAN_TYPES_COUNT];
+		sprManParachute = new Sprite[P.MAN_TYPES_COUNT];
+		for (int f=0; f<P.MAN_TYPES_COUNT; f++) {
 			sprManStay[f] = Sprite.createFromBitmap(
 					inst.resizeImage(BitmapFactory.decodeResource(inst.getResources(), typesStay[f]), scalefactor, 4),
 					4
@@ -463,9 +463,8 @@ public class Main extends Activity {
 	View.OnClickListener oclBHighscore = new View.OnClickListener() {
 		public void onClick(View v) {
 			CheckBox cbSubmit = (CheckBox)vHiscore.findViewById(R.id.cbHSSubmit);
-			// A visibility of 0 is View.VISIBLE. A hidden checkbox therefore never enables
-			// submitting, whatever its checked state.
-			doSubmit = cbSubmit.getVisibility()== 0 ? cbSubmit.isChecked() : false;
+			// A hidden checkbox never enables submitting, whatever its checked state.
+			doSubmit = cbSubmit.getVisibility()== View.VISIBLE ? cbSubmit.isChecked() : false;
 			EditText etname = (EditText)vHiscore.findViewById(R.id.etName);
 			if (etname != null) {
 				String ettext = etname.getText().toString().trim();
@@ -482,7 +481,7 @@ public class Main extends Activity {
 	View.OnClickListener oclBHighscore2 = new View.OnClickListener() {
 		public void onClick(View v) {
 			CheckBox cbSubmit = (CheckBox)vHiscore.findViewById(R.id.cbHSSubmit);
-			doSubmit = cbSubmit.getVisibility()== 0 ? cbSubmit.isChecked() : false;
+			doSubmit = cbSubmit.getVisibility()== View.VISIBLE ? cbSubmit.isChecked() : false;
 			EditText etname = (EditText)vHiscore.findViewById(R.id.etName);
 			if (etname != null) {
 				String ettext = etname.getText().toString().trim();
@@ -524,7 +523,7 @@ public class Main extends Activity {
 		menu.init(true);
 		screen.getThread().setCurrentModule(menu);
 		if (doSubmit)
-			highScores.updateFromTheWeb("http://hiscores.example/services/hsapi1.php", "FIREACCIDENT", hsaue);
+			highScores.updateFromTheWeb(P.HS_URL, "FIREACCIDENT", hsaue);
 	}
 	
 	public HighScores.AfterUpdateEvent hsaue = new HighScores.AfterUpdateEvent() {
@@ -532,7 +531,7 @@ public class Main extends Activity {
 		public void onAfterUpdate(HighScores hs, boolean successfull, int changesCount) {
 			// After a successful web update the next one is due in 60 minutes. After a failure it
 			// is due in 1 minute.
-			menu.nextHsUpdate = System.currentTimeMillis() + (successfull?60*1000*60:60*1000);
+			menu.nextHsUpdate = System.currentTimeMillis() + (successfull?P.HS_UPDATE_INTERVAL:P.HS_UPDATE_ERROR_INTERVAL);
 			// Scores are saved and the page rebuilt only when the web update actually changed
 			// something.
 			if (successfull && changesCount>0) {
@@ -541,7 +540,7 @@ public class Main extends Activity {
 				extras.put("submit", doSubmit?"yes":"no");
 				hs.saveToXml(extras);
 				menu.prepareScoresPage();
-				hs.cleanupWebScores("http://hiscores.example/services/hsapi1.php", "FIREACCIDENT");
+				hs.cleanupWebScores(P.HS_URL, "FIREACCIDENT");
 			}
 		}
 	};

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 
 import alriren.gfx.AppModule;
+import alriren.gfx.RasterFont;
 import alriren.gfx.Screen;
 import alriren.gfx.Sprite;
 import alriren.telbemex.zone.HighScores;
@@ -80,7 +81,7 @@ public class Menu implements AppModule
 		if (spr[0] == null)
 		{
 			ArrayList<String> ptxt = main.rf2.prepareParagraph(main.getString(R.string.txt_instruction_text), 300, true);
-			Bitmap btxt = main.rf2.bitmapParagraph(ptxt, 255, true, true, (byte) 0);
+			Bitmap btxt = main.rf2.bitmapParagraph(ptxt, 255, true, true, RasterFont.ALIGN_LEFT);
 			// Adds room for the rf1 title and one rf2-high blank line; the paragraph is drawn
 			// below both heights.
 			Bitmap bscr = Bitmap.createBitmap(btxt.getWidth(), btxt.getHeight() + main.rf2.getFontHeight() + main.rf1.getFontHeight(), Bitmap.Config.ARGB_8888);
@@ -103,7 +104,7 @@ public class Menu implements AppModule
 		if (spr[1] == null)
 		{
 			ArrayList<String> ptxt = main.rf2.prepareParagraph(main.getString(R.string.txt_authors_text), 300, true);
-			Bitmap btxt = main.rf2.bitmapParagraph(ptxt, 255, true, true, (byte) 1);
+			Bitmap btxt = main.rf2.bitmapParagraph(ptxt, 255, true, true, RasterFont.ALIGN_CENTER);
 			Bitmap bscr = Bitmap.createBitmap(btxt.getWidth(), btxt.getHeight() + main.rf2.getFontHeight() + main.rf1.getFontHeight(), Bitmap.Config.ARGB_8888);
 			Paint tpnt = new Paint();
 			tpnt.setAntiAlias(true);
@@ -170,10 +171,10 @@ public class Menu implements AppModule
     		}
 			Log.d("app", "Make bitmaps");
 			// Each column wraps at twice its widest entry, header included.
-			Bitmap bmpRanks = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(ranks, ranksw*2, true), 255, true, true, (byte) 1);
-			Bitmap bmpNames = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(names, namesw*2, true), 255, true, true, (byte) 0);
-			Bitmap bmpScores = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(scores, scoresw*2, true), 255, true, true, (byte) 2);
-			Bitmap bmpAvgs = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(avgs, avgsw*2, true), 255, true, true, (byte) 2);
+			Bitmap bmpRanks = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(ranks, ranksw*2, true), 255, true, true, RasterFont.ALIGN_CENTER);
+			Bitmap bmpNames = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(names, namesw*2, true), 255, true, true, RasterFont.ALIGN_LEFT);
+			Bitmap bmpScores = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(scores, scoresw*2, true), 255, true, true, RasterFont.ALIGN_RIGHT);
+			Bitmap bmpAvgs = main.rf2.bitmapParagraph(main.rf2.prepareParagraph(avgs, avgsw*2, true), 255, true, true, RasterFont.ALIGN_RIGHT);
 			Log.d("app", "Paints");
 			// Four columns plus three gaps.
 			int commonw = bmpRanks.getWidth()+bmpNames.getWidth()+bmpScores.getWidth()+bmpAvgs.getWidth()+SSPACE*3;

@@ -60,7 +60,7 @@ public class Suicidal
 		vmargin = sprStay.getFrameHeight()/2;
 		// Per-tick step: with dheight 800 the man falls 40 px per process call, and 10 px under
 		// the parachute.
-		fallingSpeed = dheight/20;
+		fallingSpeed = dheight/P.FALLING_FRAMES_COUNT;
 		paraSpeed = fallingSpeed/4;
 		InitMan();
 	}
