@@ -121,10 +121,10 @@ public class RasterFont {
     		for (int f=0; f<lettersCount; f++)
     		{
     			letters[f] = Bitmap.createScaledBitmap(letters[f],
-    				(int)Math.round((float)letters[f].getWidth()*sfactor), (int)Math.round((float)letters[f].getHeight()*sfactor),
+    				Math.round(letters[f].getWidth()*sfactor), Math.round(letters[f].getHeight()*sfactor),
     				true);
     		}
-    		fontHeight = (int)Math.round((float)fontHeight*sfactor);
+    		fontHeight = Math.round(fontHeight*sfactor);
     	} catch (Exception e) {
     		
     	}
@@ -135,7 +135,7 @@ public class RasterFont {
 		pnt.setAntiAlias(antialias);
 		pnt.setFilterBitmap(filterbitmap);
 		try	{
-			int ci = scheme.indexOf((int)Char);
+			int ci = scheme.indexOf(Char);
 			if (ci>-1 && ci<lettersCount)
 				canvas.drawBitmap(letters[ci], x, y, pnt);
 		} catch (Exception e) {

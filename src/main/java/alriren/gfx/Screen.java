@@ -57,7 +57,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);
 
-		thread = (this).new AppThread(holder, this);
+		thread = new AppThread(holder, this);
 
 		setFocusable(true);
 
@@ -102,7 +102,7 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 		// the ended thread removed is registered again.
 		if (thread.getState() == Thread.State.TERMINATED) {
 			AppThread old = thread;
-			thread = (this).new AppThread(holder, this);
+			thread = new AppThread(holder, this);
 			thread.setFps(old.getFps());
 			thread.setPaintFps(old.paintFps);
 			thread.setCurrentModule(old.getCurrentModule());

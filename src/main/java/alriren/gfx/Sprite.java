@@ -53,7 +53,6 @@ public class Sprite {
 						ret.frameWidth, ret.frameHeight);
 			}
 		} catch (Exception exc) {
-			ret = null;
 			return null;
 		}
 

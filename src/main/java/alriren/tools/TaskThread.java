@@ -14,18 +14,15 @@ public class TaskThread extends Thread {
 		this.isAborted = true;
 	}
 	public byte[] loadFile(String surl, int connectTimeout, int readTimeout) throws Exception{
-		URL url;
-        HttpURLConnection conn;
-        url = new URL(surl);
-		conn = (HttpURLConnection)url.openConnection();
+		URL url = new URL(surl);
+		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setReadTimeout(readTimeout);
 		conn.setConnectTimeout(connectTimeout);
 		conn.connect();
 		Log.d("app","responce = "+conn.getResponseCode());
         byte[] ret;
         DataInputStream dis = new DataInputStream(conn.getInputStream());        
-		int clen;
-        clen = conn.getContentLength();
+		int clen = conn.getContentLength();
         if (clen > -1){
         	// Known content length: read exactly that many bytes, growing the buffer as data arrives
         	ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.min(clen, 16384));

@@ -107,8 +107,7 @@ public class HighScores {
 				try {
 					this.submitId = item.getNodeByPath("SubmitId", false).getText();
 				} catch (Exception e) { this.submitId = null; }  
-				Vector<SimpleXML> vrc = null;
-				vrc = item.getNodeByPath("Entries", false).getChildren("Entry");
+				Vector<SimpleXML> vrc = item.getNodeByPath("Entries", false).getChildren("Entry");
 				this.values.clear();
 				for (SimpleXML entry : vrc) {
 					values.put(entry.getAttr("key"), entry.getAttr("value"));
@@ -195,8 +194,7 @@ public class HighScores {
 		if (xml == null) return;
 		try {
 			extras.clear();
-			SimpleXML extr = null;
-			extr = xml.getNodeByPath("Extras", false);
+			SimpleXML extr = xml.getNodeByPath("Extras", false);
 			Vector<SimpleXML> es = extr.getChildren("Extra");
 			for (SimpleXML e : es) {
 				try {

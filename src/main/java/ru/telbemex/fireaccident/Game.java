@@ -181,7 +181,7 @@ public class Game implements AppModule {
 	    // divider.
 	    if (mi.saveTime > ManInfo.DEAD) {
 		alltime += mi.saveTime;
-		score = (int)(score + mi.score);
+		score += mi.score;
 		civdivider++;
 		civresult = Float.valueOf(mi.saveTime / 1000F).toString() + " " + m.getString(R.string.txt_sec);
 	    }
@@ -201,7 +201,7 @@ public class Game implements AppModule {
 	// alltime / civdivider is long division, so the average loses sub-millisecond parts before the
 	// float conversion: 2501 ms over 2 rescues gives 1250, shown as 1.25. civdivider was forced to
 	// at least 1 above, so this never divides by zero, and with no rescues the average is 0.
-	avgReaction = (float)(alltime / civdivider) / 1000F;
+	avgReaction = (alltime / civdivider) / 1000F;
 	if (civdivider > 0) {
 	    smText = smText + avgReaction + " " + m.getString(R.string.txt_sec);
 	} else {
@@ -219,11 +219,9 @@ public class Game implements AppModule {
 	RasterFont rfSum = m.rf1;
 	RasterFont rfDet = m.rf2;
 	
-	int p2al = 255;
-	    
 	
 	ArrayList<String> par = rfDet.prepareParagraph(smText, 300, true);
-	Bitmap parTxt = rfDet.bitmapParagraph(par, p2al, true, true, RasterFont.ALIGN_LEFT);
+	Bitmap parTxt = rfDet.bitmapParagraph(par, 255, true, true, RasterFont.ALIGN_LEFT);
 	parTxt = m.resizeImage(parTxt, m.scalefactor, 1);
 	
 	int parAppW = parTxt.getWidth();

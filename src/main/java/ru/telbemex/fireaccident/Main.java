@@ -194,12 +194,11 @@ public class Main extends Activity {
 			dwidth = dheight;
 			dheight =n;
 		}
-		float xfactor = 320f/(float)dwidth;
-		float yfactor = 480f/(float)dheight;
+		float xfactor = 320f/dwidth;
+		float yfactor = 480f/dheight;
 		// The larger ratio is taken so that images fit both dimensions. On 480x800, xfactor is
 		// 0.667 and yfactor is 0.6, so scalefactor is 0.667 and images are enlarged by 1.5.
-		float ffactor = xfactor>yfactor?xfactor:yfactor;
-		scalefactor = ffactor;
+		scalefactor = xfactor>yfactor?xfactor:yfactor;
 		hscalefactor = xfactor;
 		Log.d("app", "dwidth: "+dwidth+", dheight: "+dheight+", scalefactor: "+scalefactor);
 		vHiscore = getLayoutInflater().inflate(R.layout.highscore, null);
@@ -347,10 +346,9 @@ public class Main extends Activity {
 	 */
 	public Bitmap resizeImage(Bitmap src, float ffactor, int frames) {
 		int framew = src.getWidth()/frames;
-		long fw = Math.round(framew/ffactor);
-		long fh = Math.round(src.getHeight()/ffactor);
-		Bitmap newb = Bitmap.createScaledBitmap(src, (int)fw*frames, (int)fh, true);
-		return newb;
+		int fw = Math.round(framew/ffactor);
+		int fh = Math.round(src.getHeight()/ffactor);
+		return Bitmap.createScaledBitmap(src, fw*frames, fh, true);
 	}
 	
 	public void playSound(MediaPlayer mp) {
