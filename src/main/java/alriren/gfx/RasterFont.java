@@ -130,12 +130,12 @@ public class RasterFont {
     	}
     }
 
-	public void drawChar(Canvas canvas, int x, int y, char Char, int alpha, boolean antialias, boolean filterbitmap) {
+	public void drawChar(Canvas canvas, int x, int y, char ch, int alpha, boolean antialias, boolean filterbitmap) {
 		pnt.setAlpha(alpha);
 		pnt.setAntiAlias(antialias);
 		pnt.setFilterBitmap(filterbitmap);
 		try	{
-			int ci = scheme.indexOf(Char);
+			int ci = scheme.indexOf(ch);
 			if (ci>-1 && ci<lettersCount)
 				canvas.drawBitmap(letters[ci], x, y, pnt);
 		} catch (Exception e) {

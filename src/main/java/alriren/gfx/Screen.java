@@ -152,28 +152,28 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 	 * widths keep the earlier entry, so 600x1024 gives index 4 (480x800), not 5.
 	 */
 	public int getDisplayIndex() {
-		int dwh = (screenOrientation == ORIENTATION_PORTRAIT ? displayWidth
+		int portraitWidth = (screenOrientation == ORIENTATION_PORTRAIT ? displayWidth
 				: displayHeight);
-		int dhg = (screenOrientation == ORIENTATION_PORTRAIT ? displayHeight
+		int portraitHeight = (screenOrientation == ORIENTATION_PORTRAIT ? displayHeight
 				: displayWidth);
 
 		for (int f = 0; f < stages.length; f++)
-			if ((widths[f] == dwh) && (heights[f] == dhg))
+			if ((widths[f] == portraitWidth) && (heights[f] == portraitHeight))
 				return f;
 
-		int minw = 0;
-		int minh = 0;
-		int minst = 0;
+		int bestw = 0;
+		int besth = 0;
+		int best = 0;
 		for (int f = 0; f < stages.length; f++) {
-			if ((widths[f] <= dwh) && (widths[f] > minw))
-				if ((heights[f] <= dhg) && (heights[f] > minh)) {
-					minst = f;
-					minw = widths[f];
-					minh = heights[f];
+			if ((widths[f] <= portraitWidth) && (widths[f] > bestw))
+				if ((heights[f] <= portraitHeight) && (heights[f] > besth)) {
+					best = f;
+					bestw = widths[f];
+					besth = heights[f];
 				}
 		}
 
-		return minst;
+		return best;
 	}
 
 	/**
@@ -207,13 +207,13 @@ public class Screen extends SurfaceView implements SurfaceHolder.Callback, Senso
 	 * True only when the display exactly matches a table entry.
 	 */
 	public boolean isDisplayTrueAndroidSize() {
-		int dwh = (screenOrientation == ORIENTATION_PORTRAIT ? displayWidth
+		int portraitWidth = (screenOrientation == ORIENTATION_PORTRAIT ? displayWidth
 				: displayHeight);
-		int dhg = (screenOrientation == ORIENTATION_PORTRAIT ? displayHeight
+		int portraitHeight = (screenOrientation == ORIENTATION_PORTRAIT ? displayHeight
 				: displayWidth);
 
 		for (int f = 0; f < stages.length; f++)
-			if ((widths[f] == dwh) && (heights[f] == dhg))
+			if ((widths[f] == portraitWidth) && (heights[f] == portraitHeight))
 				return true;
 
 		return false;

@@ -30,10 +30,10 @@ public class HighScores {
 		/**
 		 * After updating event handler.
 		 * @param forScore - score object that was updated.
-		 * @param succeded - true = update ran through without error, false = it failed.
+		 * @param succeeded - true = update ran through without error, false = it failed.
 		 * @param updatedTimes - number of updated records.
 		 */
-		void onAfterUpdate(HighScores forScore, boolean succeded, int updatedTimes);
+		void onAfterUpdate(HighScores forScore, boolean succeeded, int updatedTimes);
 	}
 	
 	Context context;

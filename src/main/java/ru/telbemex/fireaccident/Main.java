@@ -526,13 +526,13 @@ public class Main extends Activity {
 	
 	public HighScores.AfterUpdateEvent hsaue = new HighScores.AfterUpdateEvent() {
 		@Override
-		public void onAfterUpdate(HighScores hs, boolean successfull, int changesCount) {
+		public void onAfterUpdate(HighScores hs, boolean successful, int changesCount) {
 			// After a successful web update the next one is due in 60 minutes. After a failure it
 			// is due in 1 minute.
-			menu.nextHsUpdate = System.currentTimeMillis() + (successfull?P.HS_UPDATE_INTERVAL:P.HS_UPDATE_ERROR_INTERVAL);
+			menu.nextHsUpdate = System.currentTimeMillis() + (successful?P.HS_UPDATE_INTERVAL:P.HS_UPDATE_ERROR_INTERVAL);
 			// Scores are saved and the page rebuilt only when the web update actually changed
 			// something.
-			if (successfull && changesCount>0) {
+			if (successful && changesCount>0) {
 				HashMap<String, String> extras = new HashMap<String, String>();
 				extras.put("lastname", lastName);
 				extras.put("submit", doSubmit?"yes":"no");
